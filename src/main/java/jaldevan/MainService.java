@@ -117,16 +117,9 @@ public class MainService extends VpnService implements Runnable {
 		stopTunnel();
 	}
 
-	// start the worker thread once and read the DNS parameters
+	// read the DNS parameters and start the worker thread once
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// if there's no thread, the tunnel has not yet been established so we make here the startup
-		if (workerThread == null) {
-			// Only the first start creates the worker; later starts just overwrite the DNS fields.
-			workerThread = new Thread(this, "JaldeVan Pro");
-			workerThread.start();
-		}
-
 		// override configuration parameters
 		Bundle params = intent.getExtras();
 
@@ -141,6 +134,13 @@ public class MainService extends VpnService implements Runnable {
 		// omits it.
 		if (secondaryDns != null && secondaryDns.isEmpty()) {
 			secondaryDns = null;
+		}
+
+		// if there's no thread, the tunnel has not yet been established so we make here the startup
+		if (workerThread == null) {
+			// Only the first start creates the worker; later starts just overwrite the DNS fields.
+			workerThread = new Thread(this, "JaldeVan Pro");
+			workerThread.start();
 		}
 
 		return super.onStartCommand(intent, flags, startId);
