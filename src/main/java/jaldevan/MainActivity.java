@@ -177,6 +177,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		stopVpn();
+		unregisterReceiver(statusReceiver);
 		super.onDestroy();
 	}
 

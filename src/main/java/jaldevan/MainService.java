@@ -120,8 +120,9 @@ public class MainService extends VpnService implements Runnable {
 	// read the DNS parameters and start the worker thread once
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// override configuration parameters
-		Bundle params = intent.getExtras();
+		// override configuration parameters; a sticky restart after the process was killed
+		// brings no intent, so no servers, and the service stops as below
+		Bundle params = intent != null ? intent.getExtras() : new Bundle();
 
 		// DNS servers are provided by parameters
 		primaryDns = (String) params.get(getString(R.string.dns_intent_key1));

@@ -96,6 +96,11 @@ public class MainActivityTest {
 		assertEquals(List.of("1.1.1.1"), tun.dnsServers);
 		assertEquals(tun.tunFd, activity.vpnFd);
 		assertEquals("Primary DNS: 1.1.1.1", ShadowToast.getTextOfLatestToast());
+
+		// a sticky restart after the process was killed brings no intent, so no servers
+		MainService restarted = Robolectric.buildService(MainService.class).create().get();
+		restarted.onStartCommand(null, 0, 1);
+		assertTrue(shadowOf(restarted).isStoppedBySelf());
 	}
 
 	@Test
