@@ -144,7 +144,7 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.activity_main);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-		TextView tv4 = (TextView) findViewById(R.id.textView4);
+		TextView tv4 = findViewById(R.id.textView4);
 		tv4.setMovementMethod(LinkMovementMethod.getInstance());
 		tv4.setText("Created by Jane Doe, John Roe");
 
@@ -163,8 +163,8 @@ public class MainActivity extends Activity {
 			this.registerReceiver(statusReceiver, statusFilter);
 		}
 		
-		primaryDnsInput = (EditText) findViewById(R.id.editText1);
-		secondaryDnsInput = (EditText) findViewById(R.id.editText2);
+		primaryDnsInput = findViewById(R.id.editText1);
+		secondaryDnsInput = findViewById(R.id.editText2);
 		
 		prefs = getPreferences(MODE_PRIVATE);
 		// The defaults apply on first launch, before startTunnel has saved anything.
