@@ -68,7 +68,7 @@ public class MainActivity extends Activity {
 				serviceIntent = null;
 			}
 		}
-	};
+	}
 
 	/*********************************************************************/
 
