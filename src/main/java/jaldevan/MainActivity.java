@@ -144,9 +144,9 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.activity_main);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-		TextView tv4 = findViewById(R.id.textView4);
-		tv4.setMovementMethod(LinkMovementMethod.getInstance());
-		tv4.setText("Created by Jane Doe, John Roe");
+		TextView creditsView = findViewById(R.id.textView4);
+		creditsView.setMovementMethod(LinkMovementMethod.getInstance());
+		creditsView.setText("Created by Jane Doe, John Roe");
 
 		// intent extra keys for the DNS servers
 		dnsKey1 = getString(R.string.dns_intent_key1);
